@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.Writer;
 
 import org.apache.log4j.Layout;
+import org.apache.log4j.RollingFileAppender;
 import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.spi.ErrorCode;
 import org.apache.log4j.spi.LoggingEvent;

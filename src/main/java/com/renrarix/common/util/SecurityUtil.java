@@ -18,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -31,8 +32,6 @@ import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 import sun.security.provider.MD4;
 
 /**
@@ -1530,8 +1529,7 @@ public class SecurityUtil {
 	}
 
 	public static String extendByBase64(byte[] result) {
-		BASE64Encoder base64Encoder = new BASE64Encoder();
-		return base64Encoder.encode(result);
+		return Base64.getMimeEncoder().encodeToString(result);
 	}
 
 	public static byte[] revertByBase64(byte[] data) {
@@ -1539,10 +1537,8 @@ public class SecurityUtil {
 	}
 
 	public static byte[] revertByBase64(String result) {
-		BASE64Decoder base64Decoder = new BASE64Decoder();
-
 		try {
-			return base64Decoder.decodeBuffer(result);
+			return Base64.getMimeDecoder().decode(result);
 		} catch (Exception e) {
 			ExceptionUtil.throwActualException(e);
 			return null;

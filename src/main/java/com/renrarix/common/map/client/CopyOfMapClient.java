@@ -1,6 +1,6 @@
 package com.renrarix.common.map.client;
 
-import com.renrarix.common.map.serializer.MapSerializer;
+import com.renrarix.common.map.serializer.MapXmlSerializer;
 import com.renrarix.common.multilang.MultiLanguageResourceBundle;
 import com.renrarix.common.net.exception.ConnectException;
 import com.renrarix.common.net.exception.ReceiveException;
@@ -107,7 +107,7 @@ public class CopyOfMapClient {
         byte[] xmlBytes = null;
         try {
             // map->xml
-            String xmlString = MapSerializer.serialize(map);
+            String xmlString = MapXmlSerializer.serialize(map);
             if (DEBUG) {
                 this.log("request Map:\n" + StringUtil.formatXmlString(xmlString));
             }
@@ -153,7 +153,7 @@ public class CopyOfMapClient {
                     this.log("response Map:\n" + StringUtil.formatXmlString(xmlString));
                 }
                 // byte[]->map
-				return (Map) MapSerializer.deserialize(xmlString);
+				return (Map) MapXmlSerializer.deserialize(xmlString);
 			}
         } catch (Exception ex) {
             throw new ReceiveException(MultiLanguageResourceBundle.getInstance()

@@ -2,7 +2,7 @@ package com.renrarix.common.map.client;
 
 import com.cmbc.corebank.exception.BusinessContext;
 import com.cmbc.corebank.exception.socket.SocketCall;
-import com.renrarix.common.map.serializer.MapSerializer;
+import com.renrarix.common.map.serializer.MapXmlSerializer;
 import com.renrarix.common.multilang.MultiLanguageResourceBundle;
 import com.renrarix.common.net.exception.ConnectException;
 import com.renrarix.common.net.exception.ReceiveException;
@@ -192,7 +192,7 @@ public class MapClient {
 			}else{
 				map.put(EXTERNALSERIALNUM,serialNum);
 			}
-			request = MapSerializer.serialize(map);
+			request = MapXmlSerializer.serialize(map);
 			if (DEBUG) {
 				log("request Map:\n" + StringUtil.formatXmlString(request));
 			}
@@ -229,7 +229,7 @@ public class MapClient {
 			if (DEBUG) {
 				log("response Map:\n" + StringUtil.formatXmlString(response));
 			}
-			return MapSerializer.deserialize(response);
+			return MapXmlSerializer.deserialize(response);
 		} catch (Exception e) {
 			if(recordCall){
 				if(null!=request){//在记录前设置，避免解析异常导致没有request发送

@@ -13,10 +13,10 @@ import javax.servlet.ServletContext;
  * Static holder that resolves config files either through the servlet context or from a root
  * directory on disk; the last setter called decides which mode is used.
  */
-public class ConfigManager1 {
+public class ConfigManager {
 
 	/**
-	 * Starts in web-app mode, so getInputSream fails until setServletContext or setRootPath has
+	 * Starts in web-app mode, so getInputStream fails until setServletContext or setRootPath has
 	 * been called.
 	 */
 	private static boolean isWebApp = true;
@@ -44,7 +44,7 @@ public class ConfigManager1 {
 		isWebApp = false;
 	}
 
-	public static InputStream getInputSream(String fileName) {
+	public static InputStream getInputStream(String fileName) {
 		if (null == fileName || 0 == fileName.length()) {
 			throw new IllegalArgumentException("parameter[fileName] is null!");
 		}
@@ -88,7 +88,7 @@ public class ConfigManager1 {
 			throw new IllegalArgumentException("parameter[fileName] is null!");
 		}
 		// The caller owns the returned stream; it is closed in the finally block below.
-		final InputStream is = getInputSream(fileName);
+		final InputStream is = getInputStream(fileName);
 		final Properties props = new Properties();
 		try {
 			props.load(is);
@@ -112,7 +112,7 @@ public class ConfigManager1 {
 		return props;
 	}
 
-	private ConfigManager1() {
+	private ConfigManager() {
 
 	}
 }

@@ -12,7 +12,7 @@ import java.util.Set;
 /**
  * Map的相关工具类。
  */
-public class MapUtil1 {
+public class MapUtil {
 
     /**
      * 根据表达式取出具体的对象项。 <br>
