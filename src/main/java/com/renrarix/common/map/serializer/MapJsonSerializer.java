@@ -842,7 +842,7 @@ public class MapJsonSerializer {
 		} else if (value instanceof Date) {
 			xml.append(value.toString());
 		} else if (value instanceof Time) {
-			xml.append(value.toString());
+			formatString(value.toString(), xml);
 		} else if (value instanceof java.util.Date) {
 			xml.append(Long.toString(((java.util.Date) value).getTime()));
 		} else if (value instanceof BigDecimal) {

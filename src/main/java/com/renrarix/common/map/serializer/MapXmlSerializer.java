@@ -516,7 +516,7 @@ public class MapXmlSerializer {
         List list = (List) listStackForSelf.lastElement();
         E e = (E) elementStack.pop();
         String elementType = e.getType();
-        if(elementType == null) {
+        if(elementType == null || e.isBlank()) {
           if(e.isBlank())
             list.add("");
           else
@@ -535,7 +535,7 @@ public class MapXmlSerializer {
         Set set = (Set) setStackForSelf.lastElement();
         E e = (E) setElementStack.pop();
         String elementType = e.getType();
-        if(elementType == null) {
+        if(elementType == null || e.isBlank()) {
           if(e.isBlank())
             set.add("");
           else

@@ -1,0 +1,98 @@
+package com.renrarix.common.map.serializer;
+
+import static com.renrarix.common.map.serializer.MapXmlSerializerTest.map;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Stack;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class MapJsonSerializerTest {
+
+	@Test
+	public void everyNamedTypeRoundTrips() {
+		Map map = new HashMap();
+		map.put("str", "{a} [b] c:d, e=f \\ g");
+		map.put("blank", "");
+		map.put("none", null);
+		map.put("double", 1.5d);
+		map.put("long", 123456789012L);
+		map.put("float", 2.5f);
+		map.put("int", 42);
+		map.put("short", (short) 7);
+		map.put("byte", (byte) -3);
+		map.put("bool", Boolean.FALSE);
+		map.put("decimal", new BigDecimal("12345.678"));
+		map.put("locale", Locale.CHINA);
+		map.put("timestamp", new Timestamp(1700000000123L));
+		map.put("sqlDate", java.sql.Date.valueOf("2024-01-31"));
+		map.put("time", Time.valueOf("12:34:56"));
+		map.put("date", new java.util.Date(1700000000456L));
+		map.put("object", UUID.randomUUID());
+		map.put("treeMap", new TreeMap(map("k", "v,w")));
+		map.put("hashtable", new Hashtable(map("k", 1)));
+		Properties properties = new Properties();
+		properties.setProperty("p", "q");
+		map.put("properties", properties);
+		map.put("nested", map("inner", map("deep", 1L), "empty", new HashMap()));
+		map.put("arrayList", new ArrayList(Arrays.asList("a]", "b,", "c")));
+		map.put("linkedList", new LinkedList(Arrays.asList(1, 2)));
+		map.put("vector", new Vector(Arrays.asList(map("m", "v"))));
+		Stack stack = new Stack();
+		stack.push(Time.valueOf("01:02:03"));
+		map.put("stack", stack);
+		map.put("hashSet", new HashSet(Arrays.asList("s1", "s2")));
+		map.put("treeSet", new TreeSet(Arrays.asList(3, 4)));
+		map.put("listOfLists", new ArrayList(Arrays.asList(new ArrayList(Arrays.asList("x")))));
+
+		Map back = MapJsonSerializer.deserialize(MapJsonSerializer.serialize(map));
+		assertEquals(map, back);
+		for (Object key : map.keySet()) {
+			Object value = map.get(key);
+			if (value != null) {
+				assertEquals(key.toString(), value.getClass(), back.get(key).getClass());
+			}
+		}
+
+		Map arrays = MapJsonSerializer.deserialize(MapJsonSerializer.serialize(
+				map("strings", new String[] { "x", "y=z" }, "bytes", new byte[] { 0, 1, -1 })));
+		assertArrayEquals(new String[] { "x", "y=z" }, (String[]) arrays.get("strings"));
+		assertArrayEquals(new byte[] { 0, 1, -1 }, (byte[]) arrays.get("bytes"));
+	}
+
+	@Test
+	public void mainPrintsTheDemoMap() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			MapJsonSerializer.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String printed = buffer.toString();
+		assertTrue(printed, printed.contains("c:AL=[HM:{}]"));
+		assertTrue(printed, printed.contains("Map Struct:"));
+		assertTrue(printed, printed.contains("+----\"a\" = ddd"));
+	}
+}

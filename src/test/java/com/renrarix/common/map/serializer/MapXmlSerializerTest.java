@@ -1,0 +1,134 @@
+package com.renrarix.common.map.serializer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bosent.entity.GenericDelegator;
+import com.bosent.entity.GenericEntity;
+import com.bosent.entity.GenericPK;
+import com.bosent.entity.GenericValue;
+
+import java.math.BigDecimal;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Stack;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.Vector;
+
+import javolution.util.FastList;
+import javolution.util.FastMap;
+import javolution.util.FastSet;
+
+import org.junit.Test;
+
+public class MapXmlSerializerTest {
+
+	@Test
+	public void everyNamedTypeRoundTrips() {
+		Map map = new HashMap();
+		map.put("str", "a & b < c > d \" e ' f");
+		map.put("blank", "");
+		map.put("none", null);
+		map.put("double", 1.5d);
+		map.put("long", 123456789012L);
+		map.put("float", 2.5f);
+		map.put("int", 42);
+		map.put("short", (short) 7);
+		map.put("byte", (byte) -3);
+		map.put("bool", Boolean.TRUE);
+		map.put("decimal", new BigDecimal("12345.678"));
+		map.put("locale", Locale.US);
+		map.put("strings", new String[] { "x", "y", "z" });
+		map.put("timestamp", new Timestamp(1700000000123L));
+		map.put("sqlDate", java.sql.Date.valueOf("2024-01-31"));
+		map.put("time", Time.valueOf("12:34:56"));
+		map.put("date", new java.util.Date(1700000000456L));
+		map.put("object", UUID.randomUUID());
+
+		Map nested = new HashMap();
+		nested.put("treeMap", new TreeMap(map("k", "v")));
+		nested.put("hashtable", new Hashtable(map("k", 1)));
+		Properties properties = new Properties();
+		properties.setProperty("p", "q");
+		nested.put("properties", properties);
+		FastMap fastMap = new FastMap();
+		fastMap.put("f", 2L);
+		nested.put("fastMap", fastMap);
+		map.put("nested", nested);
+
+		map.put("arrayList", new ArrayList(Arrays.asList("a", null, "", 1, map("in", "list"))));
+		map.put("linkedList", new LinkedList(Arrays.asList(1, 2)));
+		map.put("vector", new Vector(Arrays.asList("v")));
+		Stack stack = new Stack();
+		stack.push(3.0d);
+		map.put("stack", stack);
+		FastList fastList = new FastList();
+		fastList.add("fl");
+		map.put("fastList", fastList);
+		map.put("hashSet", new HashSet(Arrays.asList("s1", 2)));
+		map.put("treeSet", new TreeSet(Arrays.asList("t1", "t2")));
+		FastSet fastSet = new FastSet();
+		fastSet.add("fs");
+		map.put("fastSet", fastSet);
+
+		Map back = MapXmlSerializer.deserialize(MapXmlSerializer.serialize(map));
+
+		assertArrayEquals((String[]) map.remove("strings"), (String[]) back.remove("strings"));
+		assertEquals(map, back);
+		for (Object key : map.keySet()) {
+			Object value = map.get(key);
+			if (value != null) {
+				assertEquals(key.toString(), value.getClass(), back.get(key).getClass());
+			}
+		}
+		for (Object key : nested.keySet()) {
+			assertEquals(nested.get(key).getClass(), ((Map) back.get("nested")).get(key).getClass());
+		}
+
+		Map bytes = MapXmlSerializer.deserialize(MapXmlSerializer.serialize(
+				map("bytes", new byte[] { 0, 1, -1, 127 }, "empty", new byte[0])));
+		assertArrayEquals(new byte[] { 0, 1, -1, 127 }, (byte[]) bytes.get("bytes"));
+		assertArrayEquals(new byte[0], (byte[]) bytes.get("empty"));
+	}
+
+	@Test
+	public void entitiesComeBackThroughTheDelegator() {
+		GenericDelegator delegator = new GenericDelegator();
+		GenericValue value = GenericValue.create(delegator.getModelEntity("Party"));
+		value.put("partyId", "P1");
+		GenericPK pk = GenericPK.create(delegator.getModelEntity("PartyRole"));
+		pk.put("roleTypeId", "R1");
+		String xml = MapXmlSerializer.serialize(map("value", value, "pk", pk));
+
+		Map back = MapXmlSerializer.deserialize(xml, delegator);
+		assertTrue(back.get("value") instanceof GenericValue);
+		assertEquals("Party", ((GenericEntity) back.get("value")).getEntityName());
+		assertEquals("P1", ((Map) back.get("value")).get("partyId"));
+		assertTrue(back.get("pk") instanceof GenericPK);
+		assertEquals("PartyRole", ((GenericEntity) back.get("pk")).getEntityName());
+
+		Map plain = MapXmlSerializer.deserialize(xml);
+		assertEquals(HashMap.class, plain.get("value").getClass());
+		assertEquals("R1", ((Map) plain.get("pk")).get("roleTypeId"));
+	}
+
+	static Map map(Object... keyValues) {
+		Map map = new HashMap();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			map.put(keyValues[i], keyValues[i + 1]);
+		}
+		return map;
+	}
+}
