@@ -11,6 +11,7 @@ import java.io.Writer;
 
 import org.apache.log4j.Layout;
 import org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.helpers.CountingQuietWriter;
 import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.spi.ErrorCode;
 import org.apache.log4j.spi.LoggingEvent;
@@ -324,6 +325,10 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
         }
         reset();
         setQWForFiles(fw);
+        if (append) {
+            // A file opened to append to counts from its current length toward maxFileSize.
+            ((CountingQuietWriter) qw).setCount(new File(oldFileName).length());
+        }
         this.fileName = oldFlieWithoutPath;
         this.fileAppend = append;
         this.bufferedIO = bufferedIO;
