@@ -87,7 +87,7 @@ public class Log4jTest {
 		assertFalse(new File(day, "app.log.1.3").exists());
 
 		// a new appender continues from the newest file, and still rolls at MaxFileSize
-		Thread.sleep(20);
+		Thread.sleep(1100);
 		log(71, 1);
 		configure(DailyAndSizeRollingFileAppender.class.getName(), "90", "log4j.appender.R.MaxRollOverTimes", "2");
 		log(72, 2);

@@ -1,28 +1,25 @@
 package com.renrarix.common.map.serializer;
 
 import static com.renrarix.common.map.serializer.MapXmlSerializerTest.map;
+import static com.renrarix.common.map.serializer.MapXmlSerializerTest.scalars;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.sql.Time;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedList;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Stack;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -31,24 +28,7 @@ public class MapJsonSerializerTest {
 
 	@Test
 	public void everyNamedTypeRoundTrips() {
-		Map map = new HashMap();
-		map.put("str", "{a} [b] c:d, e=f \\ g");
-		map.put("blank", "");
-		map.put("none", null);
-		map.put("double", 1.5d);
-		map.put("long", 123456789012L);
-		map.put("float", 2.5f);
-		map.put("int", 42);
-		map.put("short", (short) 7);
-		map.put("byte", (byte) -3);
-		map.put("bool", Boolean.FALSE);
-		map.put("decimal", new BigDecimal("12345.678"));
-		map.put("locale", Locale.CHINA);
-		map.put("timestamp", new Timestamp(1700000000123L));
-		map.put("sqlDate", java.sql.Date.valueOf("2024-01-31"));
-		map.put("time", Time.valueOf("12:34:56"));
-		map.put("date", new java.util.Date(1700000000456L));
-		map.put("object", UUID.randomUUID());
+		Map map = scalars("{a} [b] c:d, e=f \\ g");
 		map.put("treeMap", new TreeMap(map("k", "v,w")));
 		map.put("hashtable", new Hashtable(map("k", 1)));
 		Properties properties = new Properties();

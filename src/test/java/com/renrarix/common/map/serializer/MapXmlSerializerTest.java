@@ -37,25 +37,8 @@ public class MapXmlSerializerTest {
 
 	@Test
 	public void everyNamedTypeRoundTrips() {
-		Map map = new HashMap();
-		map.put("str", "a & b < c > d \" e ' f");
-		map.put("blank", "");
-		map.put("none", null);
-		map.put("double", 1.5d);
-		map.put("long", 123456789012L);
-		map.put("float", 2.5f);
-		map.put("int", 42);
-		map.put("short", (short) 7);
-		map.put("byte", (byte) -3);
-		map.put("bool", Boolean.TRUE);
-		map.put("decimal", new BigDecimal("12345.678"));
-		map.put("locale", Locale.US);
+		Map map = scalars("a & b < c > d \" e ' f");
 		map.put("strings", new String[] { "x", "y", "z" });
-		map.put("timestamp", new Timestamp(1700000000123L));
-		map.put("sqlDate", java.sql.Date.valueOf("2024-01-31"));
-		map.put("time", Time.valueOf("12:34:56"));
-		map.put("date", new java.util.Date(1700000000456L));
-		map.put("object", UUID.randomUUID());
 
 		Map nested = new HashMap();
 		nested.put("treeMap", new TreeMap(map("k", "v")));
@@ -122,6 +105,15 @@ public class MapXmlSerializerTest {
 		Map plain = MapXmlSerializer.deserialize(xml);
 		assertEquals(HashMap.class, plain.get("value").getClass());
 		assertEquals("R1", ((Map) plain.get("pk")).get("roleTypeId"));
+	}
+
+	/** One value of each scalar type both serializers name, with str as the String value. */
+	static Map scalars(String str) {
+		return map("str", str, "blank", "", "none", null, "double", 1.5d, "long", 123456789012L, "float", 2.5f,
+				"int", 42, "short", (short) 7, "byte", (byte) -3, "bool", Boolean.TRUE,
+				"decimal", new BigDecimal("12345.678"), "locale", Locale.CHINA, "timestamp", new Timestamp(1700000000123L),
+				"sqlDate", java.sql.Date.valueOf("2024-01-31"), "time", Time.valueOf("12:34:56"),
+				"date", new java.util.Date(1700000000456L), "object", UUID.randomUUID());
 	}
 
 	static Map map(Object... keyValues) {
