@@ -558,7 +558,7 @@ public class MapJsonSerializer {
 					
 					//! 判空 |
 					//! 读到的是分隔符，且分隔符前面不是转义符，证明是空值 |
-					if ((ENTRY_SEPARATOR_STR.equals(arrayToken[0]) || MAP_END_STR.equals(arrayToken[0]))
+					if ((ENTRY_SEPARATOR_STR.equals(arrayToken[0]) || COLLECTION_END_STR.equals(arrayToken[0]))
 									&& TRANS_CHAR != message.charAt(tmpIndex - 2)) {
 						value = getBlankValue(type);
 						

@@ -685,7 +685,8 @@ public class MapXmlSerializer {
         return parseLocale(str);
       }
       if("SS".equals(type)) {
-        return str.split(splitmark, -1);
+        // an empty String array is written without any text content, like an empty byte array
+        return str == null ? new String[0] : str.split(splitmark, -1);
       }
       if("T".equals(type)) {
         return new Timestamp(Long.parseLong(str));

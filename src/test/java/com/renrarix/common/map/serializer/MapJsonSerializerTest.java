@@ -35,7 +35,7 @@ public class MapJsonSerializerTest {
 		properties.setProperty("p", "q");
 		map.put("properties", properties);
 		map.put("nested", map("inner", map("deep", 1L), "empty", new HashMap()));
-		map.put("arrayList", new ArrayList(Arrays.asList("a]", "b,", "c")));
+		map.put("arrayList", new ArrayList(Arrays.asList("a]", "b,", "")));
 		map.put("linkedList", new LinkedList(Arrays.asList(1, 2)));
 		map.put("vector", new Vector(Arrays.asList(map("m", "v"))));
 		Stack stack = new Stack();

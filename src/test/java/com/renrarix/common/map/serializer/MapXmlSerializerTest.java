@@ -81,9 +81,10 @@ public class MapXmlSerializerTest {
 		}
 
 		Map bytes = MapXmlSerializer.deserialize(MapXmlSerializer.serialize(
-				map("bytes", new byte[] { 0, 1, -1, 127 }, "empty", new byte[0])));
+				map("bytes", new byte[] { 0, 1, -1, 127 }, "empty", new byte[0], "noStrings", new String[0])));
 		assertArrayEquals(new byte[] { 0, 1, -1, 127 }, (byte[]) bytes.get("bytes"));
 		assertArrayEquals(new byte[0], (byte[]) bytes.get("empty"));
+		assertArrayEquals(new String[0], (String[]) bytes.get("noStrings"));
 	}
 
 	@Test
