@@ -167,9 +167,9 @@ public class MapClient {
 		return send(map, noResponse, charset, (String) null ,useException);
 	}
 	/**
-	 * The map is changed in place, and the key EXTERNALSERIALNUM is reserved for the serial
-	 * number. When recordCall is true, the context and call are stored in fields, so one client
-	 * must not be shared across threads.
+	 * The key EXTERNALSERIALNUM is reserved for the serial number: it is put into the map for the
+	 * request and taken out again, so the same map can be sent again. When recordCall is true, the
+	 * context and call are stored in fields, so one client must not be shared across threads.
 	 */
 	public Map send(Map map, boolean noResponse, String charset, String serialNum,boolean recordCall) {
 		if (null == map) {
@@ -216,9 +216,9 @@ public class MapClient {
 			}
 			throw new SendException(MultiLanguageResourceBundle.getInstance().getString(
 					"MapClient.prepareSendRequest.error", new String[] { e.getMessage() }), e);
+		}finally{
+			map.remove(EXTERNALSERIALNUM);
 		}
-		// sendRequest pushes a second call entry onto the context, so a recorded send records the
-		// address twice.
 		String response=sendRequest(request, bytes, charset, noResponse,recordCall);
 		try {
 			// With noResponse the response was never read and stays null, so null is returned
@@ -262,10 +262,6 @@ public class MapClient {
 		long start = 0;
 		if (DEBUG) {
 			start = System.currentTimeMillis();
-		}
-		if(recordCall){
-			context = BusinessContext.currentContext();
-			call = context.push(ip, port);
 		}
 		String response=null;
 		try {

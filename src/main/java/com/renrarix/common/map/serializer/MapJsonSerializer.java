@@ -452,7 +452,10 @@ public class MapJsonSerializer {
 			boolean blanket = false;
 			value = null;
 
-			if (type != null) {
+			//! 不转义的"="是null元素 |
+			if (EQUAL == message.charAt(tmpIndex)) {
+				tmpIndex++;
+			} else if (type != null) {
 				//! 子List有下列的type为HashMap |
 				//	HM HashMap |
 				//	M Map |
@@ -738,7 +741,8 @@ public class MapJsonSerializer {
 			
 			//! null的情况挑出来出来处理 |
 			if (null == value) {
-				xml.append(key + TYPE_SEPARATOR + EQUAL);
+				formatString(String.valueOf(key), xml);
+				xml.append(TYPE_SEPARATOR).append(EQUAL);
 				
 				if (count < map.size()) {
 					xml.append(ENTRY_SEPARATOR);
@@ -748,7 +752,8 @@ public class MapJsonSerializer {
 			}
 			type = getType(value);
 			
-			xml.append(key).append(TYPE_SEPARATOR).append(type).append(EQUAL);
+			formatString(String.valueOf(key), xml);
+			xml.append(TYPE_SEPARATOR).append(type).append(EQUAL);
 			
 			valueToString(value, xml);
 			
@@ -794,8 +799,12 @@ public class MapJsonSerializer {
 		
 		for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
 			value = iterator.next();
+			//! null写为一个不转义的"="，与空字符串区分 |
 			if (null == value) {
-				xml.append(ENTRY_SEPARATOR);
+				xml.append(EQUAL);
+				if (iterator.hasNext()) {
+					xml.append(ENTRY_SEPARATOR);
+				}
 				
 				continue;
 			}
@@ -1035,6 +1044,9 @@ public class MapJsonSerializer {
 		try {
 			bis = new ByteArrayInputStream(buf);
 			ois = new ObjectInputStream(bis);
+			if (null == ois.getObjectInputFilter()) {
+				ois.setObjectInputFilter(MapXmlSerializer.JDK_CLASSES_ONLY);
+			}
 			object = ois.readObject();
 		} catch (Exception e) {
 			ExceptionUtil.throwActualException(e);

@@ -14,6 +14,7 @@ import com.renrarix.common.util.StringUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.StringReader;
@@ -60,6 +61,12 @@ public class MapXmlSerializer {
   public static final String module = MapXmlSerializer.class.getName();
 
   private static final String splitmark = "@#@";
+
+  /**
+   * A value of type "O" is read only when every class in it is the JDK's own, unless the JVM has a
+   * serial filter of its own (jdk.serialFilter), which then decides.
+   */
+  static final ObjectInputFilter JDK_CLASSES_ONLY = ObjectInputFilter.Config.createFilter("java.**;!*");
 
   static {
     classTypeMap.put(String.class, "S");
@@ -198,7 +205,7 @@ public class MapXmlSerializer {
       StringBuffer buff = new StringBuffer(1024);
       String[] arr = (String[]) o;
       for(int i = 0; i < arr.length; ) {
-        buff.append(arr[i]);
+        buff.append(StringUtil.formatXmlValue(String.valueOf(arr[i])));
         i++;
         if(i < arr.length)
           buff.append(splitmark);
@@ -253,13 +260,13 @@ public class MapXmlSerializer {
       o = en.getValue();
       if(o == null) {
         buff.append("<e k=\"");
-        buff.append(key);
+        buff.append(StringUtil.formatXmlValue(String.valueOf(key)));
         buff.append("\"/>");
         continue;
       }
       type = getType(o);
       buff.append("<e k=\"");
-      buff.append(key);
+      buff.append(StringUtil.formatXmlValue(String.valueOf(key)));
       buff.append("\" t=\"");
       buff.append(type);
       if("".equals(o)) {
@@ -738,11 +745,13 @@ public class MapXmlSerializer {
     try {
       bis = new ByteArrayInputStream(bytes);
       ois = new ObjectInputStream(bis, Thread.currentThread().getContextClassLoader());
+      if(ois.getObjectInputFilter() == null)
+        ois.setObjectInputFilter(JDK_CLASSES_ONLY);
       obj = ois.readObject();
     } catch(ClassNotFoundException e) {
-      Debug.logError(e, module);
+      ExceptionUtil.throwActualException(e);
     } catch(IOException e) {
-      Debug.logError(e, module);
+      ExceptionUtil.throwActualException(e);
     } finally {
       try {
         if(ois != null)

@@ -88,10 +88,14 @@ public class MapClientTest {
 
 	@Test
 	public void sendReturnsTheReplyWithTheTransactionIdAsSerialNumber() throws Exception {
-		Map reply = new MapClient(HOST, serve(reply("UTF-8")), 5000).send(request("ping"));
+		Map ping = request("ping");
+		Map reply = new MapClient(HOST, serve(reply("UTF-8")), 5000).send(ping);
 		String transactionId = BusinessContext.currentContext().push(HOST, 0).getTransactionId();
 		assertEquals("ping", reply.get("echo"));
 		assertEquals(transactionId, reply.get("serial"));
+		// the reserved key is taken out of the caller's map again, so the map can be sent again
+		assertEquals(request("ping"), ping);
+		assertEquals("ping", new MapClient(HOST, serve(reply("UTF-8")), 5000).send(ping).get("echo"));
 	}
 
 	@Test

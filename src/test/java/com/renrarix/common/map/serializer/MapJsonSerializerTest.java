@@ -44,6 +44,9 @@ public class MapJsonSerializerTest {
 		map.put("hashSet", new HashSet(Arrays.asList("s1", "s2")));
 		map.put("treeSet", new TreeSet(Arrays.asList(3, 4)));
 		map.put("listOfLists", new ArrayList(Arrays.asList(new ArrayList(Arrays.asList("x")))));
+		map.put("nulls", new ArrayList(Arrays.asList(null, 1, null, 2, null)));
+		map.put("nullsAndBlanks", new LinkedList(Arrays.asList("", null, "")));
+		map.put("key: {a}, [b] = c", "v");
 
 		Map back = MapJsonSerializer.deserialize(MapJsonSerializer.serialize(map));
 		assertEquals(map, back);
@@ -58,6 +61,11 @@ public class MapJsonSerializerTest {
 				map("strings", new String[] { "x", "y=z" }, "bytes", new byte[] { 0, 1, -1 })));
 		assertArrayEquals(new String[] { "x", "y=z" }, (String[]) arrays.get("strings"));
 		assertArrayEquals(new byte[] { 0, 1, -1 }, (byte[]) arrays.get("bytes"));
+	}
+
+	@Test
+	public void onlyJdkObjectsAreRead() {
+		MapXmlSerializerTest.assertOnlyJdkObjectsAreRead(m -> MapJsonSerializer.deserialize(MapJsonSerializer.serialize(m)));
 	}
 
 	@Test

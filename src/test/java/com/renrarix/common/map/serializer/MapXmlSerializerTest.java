@@ -3,13 +3,17 @@ package com.renrarix.common.map.serializer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bosent.entity.GenericDelegator;
 import com.bosent.entity.GenericEntity;
 import com.bosent.entity.GenericPK;
 import com.bosent.entity.GenericValue;
 
+import java.io.InvalidClassException;
+import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -26,6 +30,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.function.Function;
 
 import javolution.util.FastList;
 import javolution.util.FastMap;
@@ -38,7 +43,8 @@ public class MapXmlSerializerTest {
 	@Test
 	public void everyNamedTypeRoundTrips() {
 		Map map = scalars("a & b < c > d \" e ' f");
-		map.put("strings", new String[] { "x", "y", "z" });
+		map.put("strings", new String[] { "x", "<y & 'z'>" });
+		map.put("key \"<&>\"", "v");
 
 		Map nested = new HashMap();
 		nested.put("treeMap", new TreeMap(map("k", "v")));
@@ -85,6 +91,25 @@ public class MapXmlSerializerTest {
 		assertArrayEquals(new byte[] { 0, 1, -1, 127 }, (byte[]) bytes.get("bytes"));
 		assertArrayEquals(new byte[0], (byte[]) bytes.get("empty"));
 		assertArrayEquals(new String[0], (String[]) bytes.get("noStrings"));
+	}
+
+	static class NotTheJdks implements Serializable {
+	}
+
+	/** A serialized object is read back only when its classes are the JDK's own. */
+	static void assertOnlyJdkObjectsAreRead(Function<Map, Map> roundTrip) {
+		assertEquals(new BigInteger("123"), roundTrip.apply(map("o", new BigInteger("123"))).get("o"));
+		try {
+			roundTrip.apply(map("o", new NotTheJdks()));
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof InvalidClassException);
+		}
+	}
+
+	@Test
+	public void onlyJdkObjectsAreRead() {
+		assertOnlyJdkObjectsAreRead(m -> MapXmlSerializer.deserialize(MapXmlSerializer.serialize(m)));
 	}
 
 	@Test
