@@ -13,6 +13,7 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -90,10 +91,14 @@ public class CopyOfExcelUtil {
 					}
 					// Numeric cells are converted through double, so 5 becomes "5.0". Dates also
 					// come out as their numeric serial value.
-					if(xCell.getCellType() == xCell.CELL_TYPE_NUMERIC){ // 数字
+					// a formula cell is read by the type of its cached result
+					int cellType = xCell.getCellType() == xCell.CELL_TYPE_FORMULA ? xCell.getCachedFormulaResultType() : xCell.getCellType();
+					if(cellType == xCell.CELL_TYPE_NUMERIC){ // 数字
 						sheetRows.add(String.valueOf(xCell.getNumericCellValue()));
-					}else if (xCell.getCellType() == xCell.CELL_TYPE_BOOLEAN){//布尔
+					}else if (cellType == xCell.CELL_TYPE_BOOLEAN){//布尔
 						sheetRows.add(String.valueOf(xCell.getBooleanCellValue()));
+					}else if (cellType == xCell.CELL_TYPE_ERROR){//错误
+						sheetRows.add(FormulaError.forInt(xCell.getErrorCellValue()).getString());
 					}else{// 字符串
 						sheetRows.add(xCell.getStringCellValue());
 					}
@@ -159,10 +164,14 @@ public class CopyOfExcelUtil {
 						sheetRows.add(null);
 						continue;
 					}
-					if (xCell.getCellType() == xCell.CELL_TYPE_BOOLEAN){//布尔					
+					// a formula cell is read by the type of its cached result
+					int cellType = xCell.getCellType() == xCell.CELL_TYPE_FORMULA ? xCell.getCachedFormulaResultType() : xCell.getCellType();
+					if (cellType == xCell.CELL_TYPE_BOOLEAN){//布尔					
 						sheetRows.add(String.valueOf(xCell.getBooleanCellValue()));					
-					}else if(xCell.getCellType() == xCell.CELL_TYPE_NUMERIC){ // 数字					
+					}else if(cellType == xCell.CELL_TYPE_NUMERIC){ // 数字					
 						sheetRows.add(String.valueOf(xCell.getNumericCellValue()));
+					}else if (cellType == xCell.CELL_TYPE_ERROR){//错误
+						sheetRows.add(FormulaError.forInt(xCell.getErrorCellValue()).getString());
 					}else{// 字符串						
 						sheetRows.add(xCell.getStringCellValue());
 					}
@@ -173,6 +182,8 @@ public class CopyOfExcelUtil {
 			System.out.println("xSheet is " +xSheet.getSheetName());
 			map.put(xSheet.getSheetName(), listFromOneSer);
 		}
+		// closes the file without writing the workbook back to it
+		xlsDocument.getPackage().revert();
 		return map;
 	}
 

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -155,17 +156,20 @@ public class ExcelUtil {
 					continue;
 				}
 
-				if (xCell.getCellType() == xCell.CELL_TYPE_BOOLEAN) { // 布尔
+				// a formula cell is read by the type of its cached result
+				int cellType = xCell.getCellType() == xCell.CELL_TYPE_FORMULA ? xCell.getCachedFormulaResultType() : xCell.getCellType();
+				if (cellType == xCell.CELL_TYPE_BOOLEAN) { // 布尔
 					sheetRows.add(String.valueOf(xCell.getBooleanCellValue()));
 					continue;
 				} 
 				
-				if (xCell.getCellType() == xCell.CELL_TYPE_NUMERIC) { // 数字
+				if (cellType == xCell.CELL_TYPE_NUMERIC) { // 数字
 					// Numbers are formatted from double, so 12 becomes "12.0".
 					sheetRows.add(String.valueOf(xCell.getNumericCellValue()));
+				} else if (cellType == xCell.CELL_TYPE_ERROR) { // 错误, as Excel shows it: "#DIV/0!"
+					sheetRows.add(FormulaError.forInt(xCell.getErrorCellValue()).getString());
 				} else {// 字符串
-					// Formula, blank and error cells fall through to getStringCellValue, which may
-					// throw for non-string formula results.
+					// Text and blank cells, and formulas with a text result.
 					sheetRows.add(xCell.getStringCellValue());
 				}
 			}

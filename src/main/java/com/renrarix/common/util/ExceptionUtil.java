@@ -45,13 +45,14 @@ public class ExceptionUtil {
     public static Throwable getActualException(Throwable e) {
         boolean goOn = false;
         // Unwrap repeatedly, because a RemoteException may carry an InvocationTargetException and
-        // vice versa; the loop stops at the first throwable that is neither wrapper.
+        // vice versa; the loop stops at the first throwable that is neither wrapper, or at a
+        // wrapper that carries nothing.
         do {
-            if (e instanceof RemoteException) {
+            if (e instanceof RemoteException && null != ((RemoteException) e).detail) {
                 e = ((RemoteException) e).detail;
                 goOn = false;
             }
-            else if (e instanceof InvocationTargetException) {
+            else if (e instanceof InvocationTargetException && null != e.getCause()) {
                 e = ((InvocationTargetException) e).getCause();
                 goOn = false;
             }

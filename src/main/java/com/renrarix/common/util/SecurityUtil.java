@@ -180,8 +180,9 @@ public class SecurityUtil {
 	private final static String MODE_ECB = "ECB";
 
 	private final static int ARITH_BLOWFISH_KEY_SIZE = 56;
-	private final static int ARITH_DSA_KEY_SIZE = 512;
-	private final static int ARITH_RSA_KEY_SIZE = 1024;
+	// DSA: the largest size that getKeyPairByDSA(int) and SHA1WithDSA take
+	private final static int ARITH_DSA_KEY_SIZE = 1024;
+	private final static int ARITH_RSA_KEY_SIZE = 2048;
 	private final static int ARITH_DH_KEY_SIZE = 1024;
 
 	/**
@@ -245,7 +246,8 @@ public class SecurityUtil {
 			System.arraycopy(pwd, 0, b, 16, 8);
 
 			byte[] keyByte = getKey4DESedeWithPwd(b);
-			System.arraycopy(keyByte, 0, pwd, 0, 16);
+			// a new array: the caller's pwd is left as it was
+			pwd = Arrays.copyOf(keyByte, 16);
 
 			return pwd;
 		} else {
@@ -1422,7 +1424,7 @@ public class SecurityUtil {
 		}
 
 		ByteBuffer panBuf = new ByteBuffer(temxorKey.length);
-		panBuf.append(CodeUtil.ASCtoBCD(acctNo));
+		panBuf.append(getPAN(acctNo));
 
 		for (int i = 0; i < temxorKey.length; i++) {
 			panBuf.setByteAt(i, (byte) (panBuf.getByteAt(i) ^ buf.getByteAt(i)));

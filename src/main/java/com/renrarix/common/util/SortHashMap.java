@@ -8,6 +8,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 public class SortHashMap extends HashMap {
     /**
@@ -116,7 +118,8 @@ public class SortHashMap extends HashMap {
         } else {
             if (super.containsKey(key)) {
                 this.sort.remove(key);
-                this.sort.add(index, key);
+                // the list is one shorter now, so an index equal to the old size appends
+                this.sort.add(Math.min(index, this.sort.size()), key);
             } else {
                 this.sort.add(index, key);
             }
@@ -197,5 +200,51 @@ public class SortHashMap extends HashMap {
         // The loop above already records the order. This bulk write goes straight to HashMap and
         // leaves the key list untouched.
         super.putAll(t);
+    }
+
+    /**
+     * A copy with a key list of its own, so that changing one map leaves the other's order as it is.
+     */
+    public Object clone() {
+        SortHashMap map = (SortHashMap) super.clone();
+        map.sort = new ArrayList(this.sort);
+        return map;
+    }
+
+    /**
+     * HashMap's own putIfAbsent, compute and merge methods and remove(key, value) add and remove
+     * keys without put or remove; the overrides below bring the key list in line afterwards.
+     */
+    private Object sortKey(Object key, Object result) {
+        if (!super.containsKey(key)) {
+            this.sort.remove(key);
+        } else if (!this.sort.contains(key)) {
+            this.sort.add(key);
+        }
+        return result;
+    }
+
+    public Object putIfAbsent(Object key, Object value) {
+        return sortKey(key, super.putIfAbsent(key, value));
+    }
+
+    public boolean remove(Object key, Object value) {
+        return (Boolean) sortKey(key, super.remove(key, value));
+    }
+
+    public Object computeIfAbsent(Object key, Function mappingFunction) {
+        return sortKey(key, super.computeIfAbsent(key, mappingFunction));
+    }
+
+    public Object computeIfPresent(Object key, BiFunction remappingFunction) {
+        return sortKey(key, super.computeIfPresent(key, remappingFunction));
+    }
+
+    public Object compute(Object key, BiFunction remappingFunction) {
+        return sortKey(key, super.compute(key, remappingFunction));
+    }
+
+    public Object merge(Object key, Object value, BiFunction remappingFunction) {
+        return sortKey(key, super.merge(key, value, remappingFunction));
     }
 }

@@ -9,6 +9,11 @@ import static org.junit.Assert.fail;
 import com.renrarix.common.multilang.MultiLanguageResourceBundle;
 
 import java.io.File;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -120,7 +125,7 @@ public class SecurityUtilTest {
 	}
 
 	@Test
-	public void keyPairsSignAndVerify() {
+	public void keyPairsSignAndVerify() throws Exception {
 		byte[][] rsa = SecurityUtil.getKeyPairByRSA();
 		byte[] sig = SecurityUtil.getSignBySHA1WithRSA(rsa[0], TEXT);
 		assertTrue(SecurityUtil.verifySignBySHA1WithRSA(rsa[1], sig, TEXT));
@@ -130,10 +135,17 @@ public class SecurityUtilTest {
 		changed[0]++;
 		assertFalse(SecurityUtil.verifySignBySHA1WithRSA(rsa[1], sig, changed));
 
+		assertEquals(2048, ((RSAPublicKey) publicKey("RSA", rsa[1])).getModulus().bitLength());
+
 		byte[][] dsa = SecurityUtil.getKeyPairByDSA();
+		assertEquals(1024, ((DSAPublicKey) publicKey("DSA", dsa[1])).getParams().getP().bitLength());
 		sig = SecurityUtil.getSignBySHA1WithDSA(dsa[0], TEXT);
 		assertTrue(SecurityUtil.verifySignBySHA1WithDSA(dsa[1], sig, TEXT));
 		assertFalse(SecurityUtil.verifySignBySHA1WithDSA(dsa[1], sig, changed));
+	}
+
+	private static PublicKey publicKey(String algorithm, byte[] encoded) throws Exception {
+		return KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(encoded));
 	}
 
 	@Test
@@ -190,10 +202,11 @@ public class SecurityUtilTest {
 
 		Object[] out = new Object[1];
 		assertEquals(0, SecurityUtil.xorPin(key, "123456", pan, out));
-		byte[] panBcd = bytes(pan);
+		// the PIN field is XORed with the PAN field: 0000 and the 12 digits before the check digit
+		byte[] panField = bytes("0000588012345678");
 		byte[] block = (byte[]) out[0];
 		for (int i = 0; i < 8; i++) {
-			block[i] ^= panBcd[i];
+			block[i] ^= panField[i];
 		}
 		assertEquals("06123456ffffffff", hex(block));
 

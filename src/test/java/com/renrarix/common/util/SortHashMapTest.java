@@ -53,6 +53,17 @@ public class SortHashMapTest {
 		map.clear();
 		map.put("y", 1);
 		assertEquals(Arrays.asList("y"), keys(map));
+
+		map.put("z", 2);
+		map.put(map.size(), "y", 1);
+		assertEquals(Arrays.asList("z", "y"), keys(map));
+		// HashMap's own methods that add or remove keys keep the order too
+		map.putIfAbsent("e", 5);
+		map.merge("f", 6, (a, b) -> a);
+		map.compute("z", (k, v) -> null);
+		map.remove("y", 1);
+		assertEquals(Arrays.asList("e", "f"), keys(map));
+		assertEquals(Arrays.asList(5, 6), new ArrayList(map.values()));
 	}
 
 	@Test
