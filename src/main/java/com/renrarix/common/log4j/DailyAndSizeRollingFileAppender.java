@@ -198,7 +198,7 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
         getIndex(lastModifiedFile);
     }
 
-    // restores the roll-over counters from a file name of the form <name>.<times>.<index>
+    // restores the roll-over counters from a file path of the form <name>.<times>.<index>
     private void getIndex(String fileName) {
         // Example: "app.log.2.3" gives index 3, times 2 and base "app.log.2".
         String baseName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
@@ -208,7 +208,7 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
         try {
             long rollOverFileIndex = Long.parseLong(index);
             long currentRollOverTimes = Long.parseLong(times);
-            File file = new File(lastRollOverTimes);
+            File file = new File(fileName);
             // If the file is still under maxFileSize, writing resumes in it; otherwise the
             // counters move past it.
             if (file.length() < maxFileSize) {
@@ -221,10 +221,11 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
                 if (currentRollOverTimes == this.maxRollOverTimes) {
                     this.currentRollOverTimes = 1;
                 } else {
-                    this.currentRollOverTimes += rollOverFileIndex;
+                    this.currentRollOverTimes = currentRollOverTimes + 1;
                 }
             } else {
-                this.currentRollOverFileIndex += rollOverFileIndex;
+                this.currentRollOverTimes = currentRollOverTimes;
+                this.currentRollOverFileIndex = rollOverFileIndex + 1;
             }
         } catch (Exception e) {
             LogLog.error("get rollOverFileIndex failed", e);
@@ -234,7 +235,8 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
     private String getLastModifiedFile(String path) {
         String realFilePath = path.replaceAll("\\\\", "/");
         int index = realFilePath.lastIndexOf("/");
-        String dirs = realFilePath.substring(0, index);
+        // a bare file name lies in the working directory
+        String dirs = index == -1 ? "." : realFilePath.substring(0, index);
         File fileDeals = new File(dirs);
         File[] fs = fileDeals.listFiles();
         long maxModiTime = 0;
@@ -250,7 +252,7 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
                 long curModiTime = f.lastModified();
                 if (curModiTime > maxModiTime) {
                     maxModiTime = curModiTime;
-                    lastRollOverFile = f.getName();
+                    lastRollOverFile = f.getPath();
                 }
             }
         }

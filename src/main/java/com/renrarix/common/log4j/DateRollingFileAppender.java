@@ -17,6 +17,13 @@ public class DateRollingFileAppender extends org.apache.log4j.RollingFileAppende
     protected int maxBackupIndex = 1;
     private long nextRollover = 0;
 
+    {
+        // RollingFileAppender.subAppend also checks the size, against its own maxFileSize and
+        // nextRollover, which the fields here hide. Set out of reach, it leaves the check to
+        // subAppend below.
+        super.setMaximumFileSize(Long.MAX_VALUE);
+    }
+
     public DateRollingFileAppender() {
         super();
     }

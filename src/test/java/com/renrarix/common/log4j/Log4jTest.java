@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 
@@ -110,6 +111,28 @@ public class Log4jTest {
 	}
 
 	@Test
+	public void dailyAndSizeRollingStartsPastAFullFileAndTakesABareFileName() throws Exception {
+		File day = new File(tmp.getRoot(), StringUtil.getDateString());
+		day.mkdirs();
+		Files.write(new File(day, "app.log.1.3").toPath(), new byte[100]);
+		configure(DailyAndSizeRollingFileAppender.class.getName(), "90", "log4j.appender.R.MaxRollOverTimes", "2");
+		log(1, 1);
+		assertEquals("line0001\n", read(day, "app.log.2.1"));
+
+		DailyAndSizeRollingFileAppender appender = new DailyAndSizeRollingFileAppender();
+		appender.setLayout(new PatternLayout("%m%n"));
+		appender.setFile("bare-name-test.log");
+		File written = new File(StringUtil.getDateString() + "bare-name-test.log.1.1");
+		try {
+			appender.activateOptions();
+			assertTrue(written.exists());
+		} finally {
+			appender.close();
+			written.delete();
+		}
+	}
+
+	@Test
 	public void dateRollingRenamesTheFullFileWithTheDate() throws Exception {
 		File file = configure(DateRollingFileAppender.class.getName(), "90");
 		String backup = "app.log_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".";
@@ -120,6 +143,15 @@ public class Log4jTest {
 		assertFalse(new File(tmp.getRoot(), backup + "4").exists());
 		assertEquals("line0041\nline0042\nline0043\nline0044\nline0045\n", read(tmp.getRoot(), "app.log"));
 		assertTrue(file.exists());
+
+		// a MaxFileSize above log4j's default of 10MB holds
+		configure(DateRollingFileAppender.class.getName(), "20MB");
+		char[] megabyte = new char[1024 * 1024];
+		Arrays.fill(megabyte, 'x');
+		for (int i = 0; i < 11; i++) {
+			org.apache.log4j.Logger.getLogger("roll").info(new String(megabyte));
+		}
+		assertTrue(file.length() > 11 * megabyte.length);
 	}
 
 	@Test
