@@ -447,6 +447,8 @@ public class ConnectionManager {
 				Connection testConn = dataPool.getConnection();
 				testConn.close();
 			} catch( Exception e ) {
+				// a pool that failed its test is closed, so its helper threads end
+				if( null != dataPool ) dataPool.close();
 				throw new RuntimeException( MultiLanguageResourceBundle.getInstance().getString( "ConnectionManager.init.connPool.failed", new String[]{e.getMessage()} ), e );
 			}
 		} else if( connectType.equals( TYP_DATASOURCE ) ) {

@@ -392,6 +392,10 @@ public class Multi_ConnectionManager
                 conn = this.dataPool.getConnection();
                 conn.close();
             }catch (Exception e){
+                // a pool that failed its test is closed, so its helper threads end
+                if (null != this.dataPool){
+                    this.dataPool.close();
+                }
                 throw new RuntimeException(MultiLanguageResourceBundle.getInstance().getString(
                         "ConnectionManager.init.connPool.failed", new String[] {e.getMessage()}), e);
             }

@@ -129,8 +129,14 @@ public class NewConnectionManager {
 			ComboPooledDataSource cds = (ComboPooledDataSource) this.connectionPools
 					.get(connectionConfig.id);
 			if (null == cds) {
-				cds = initConnectionPool((ConnectionPoolConfig) connectionConfig);
-				this.connectionPools.put(connectionConfig.id, cds);
+				// one thread builds the pool; another that waited here takes the one it built
+				synchronized (this.connectionPools) {
+					cds = this.connectionPools.get(connectionConfig.id);
+					if (null == cds) {
+						cds = initConnectionPool((ConnectionPoolConfig) connectionConfig);
+						this.connectionPools.put(connectionConfig.id, cds);
+					}
+				}
 			}
 			try {
 				conn = cds.getConnection();
@@ -272,6 +278,10 @@ public class NewConnectionManager {
 			Connection conn = cds.getConnection();
 			conn.close();
 		} catch (Exception e) {
+			// a pool that failed its test is closed, so its helper threads end
+			if (null != cds) {
+				cds.close();
+			}
 			throw new RuntimeException("init connction pool failed!", e);
 		}
 
