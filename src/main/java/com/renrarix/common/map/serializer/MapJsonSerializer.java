@@ -787,13 +787,8 @@ public class MapJsonSerializer {
 				break;
 		}
 		
-		//! 如果全为空 |
-		if (null == value) {
-			xml.append(COLLECTION_BEGIN).append(COLLECTION_END);
-			return;
-		}
-		
-		String type = getType(value);
+		//! 如果全为空，按String类型写出各个null |
+		String type = null == value ? TYP_STRING : getType(value);
 		
 		xml.append(COLLECTION_BEGIN + type + TYPE_SEPARATOR);
 		

@@ -46,6 +46,7 @@ public class MapJsonSerializerTest {
 		map.put("listOfLists", new ArrayList(Arrays.asList(new ArrayList(Arrays.asList("x")))));
 		map.put("nulls", new ArrayList(Arrays.asList(null, 1, null, 2, null)));
 		map.put("nullsAndBlanks", new LinkedList(Arrays.asList("", null, "")));
+		map.put("onlyNull", new Vector(Arrays.asList((Object) null)));
 		map.put("key: {a}, [b] = c", "v");
 
 		Map back = MapJsonSerializer.deserialize(MapJsonSerializer.serialize(map));
