@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -82,13 +81,9 @@ public class NewConnectionManager {
 	 * Closes every cached pool; a failure on one is printed and does not stop the rest.
 	 */
 	public void closeAll() {
-		Object cds = null;
-
-		for (Iterator localIterator = this.connectionPools.values().iterator(); localIterator
-				.hasNext();) {
-			cds = localIterator.next();
+		for (ComboPooledDataSource cds : this.connectionPools.values()) {
 			try {
-				((ComboPooledDataSource) cds).close();
+				cds.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -116,8 +111,8 @@ public class NewConnectionManager {
 
 		// Pools and data sources are built on first use and cached by id, so the first call for an
 		// id pays the setup cost and any setup error surfaces here.
-		if ("jdbc".equals(connectionConfig.getType())) {
-			Class driverClass = (Class) this.jdbcDrivers
+		if (TYP_JDBC.equals(connectionConfig.getType())) {
+			Class driverClass = this.jdbcDrivers
 					.get(connectionConfig.id);
 			if (null == driverClass) {
 				// Loading the driver class registers it with DriverManager before the first plain
@@ -125,8 +120,8 @@ public class NewConnectionManager {
 				initJDBCDriver((JDBCConfig) connectionConfig);
 			}
 			conn = getJDBCConnection((JDBCConfig) connectionConfig);
-		} else if ("connection-pool".equals(connectionConfig.getType())) {
-			ComboPooledDataSource cds = (ComboPooledDataSource) this.connectionPools
+		} else if (TYP_POOL.equals(connectionConfig.getType())) {
+			ComboPooledDataSource cds = this.connectionPools
 					.get(connectionConfig.id);
 			if (null == cds) {
 				// one thread builds the pool; another that waited here takes the one it built
@@ -143,9 +138,8 @@ public class NewConnectionManager {
 			} catch (SQLException e) {
 				throw new RuntimeException(e.getMessage(), e);
 			}
-		} else if ("data-source-pool"
-				.equals(connectionConfig.getType())) {
-			DataSource dataSource = (DataSource) this.dataSources
+		} else if (TYP_DATASOURCE.equals(connectionConfig.getType())) {
+			DataSource dataSource = this.dataSources
 					.get(connectionConfig.id);
 			if (null == dataSource) {
 				dataSource = initDataSource(
@@ -406,18 +400,18 @@ public class NewConnectionManager {
 	 * up at startup rather than on first request.
 	 */
 	public void initAll() {
-		for (Map.Entry pair : this.connectionConfigs
+		for (Map.Entry<String, ConnectionConfig> pair : this.connectionConfigs
 				.entrySet()) {
-			ConnectionConfig config = (ConnectionConfig) pair.getValue();
-			if ("jdbc".equals(config.getType())) {
+			ConnectionConfig config = pair.getValue();
+			if (TYP_JDBC.equals(config.getType())) {
 				initJDBCDriver((JDBCConfig) config);
 				continue;
 			}
-			if ("connection-pool".equals(config.getType())) {
+			if (TYP_POOL.equals(config.getType())) {
 				initConnectionPool((ConnectionPoolConfig) config);
 				continue;
 			}
-			if ("data-source-pool".equals(config.getType())) {
+			if (TYP_DATASOURCE.equals(config.getType())) {
 				initDataSource((DataSourceConfig) config);
 			}
 		}
@@ -439,8 +433,7 @@ public class NewConnectionManager {
 			// while it is parsed.
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder db;
-			db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(new InputSource(in));
 			XPathFactory factory = XPathFactory.newInstance();
 			XPath xpath = factory.newXPath();
@@ -507,9 +500,9 @@ public class NewConnectionManager {
 		if (Arrays.equals(sign2, sign)) {
 			// The DES key is derived from the key bytes by SecurityUtil rather than used raw, so
 			// the same derivation must be kept to read existing configs.
-			byte[] md5KeyByte = SecurityUtil.getKeyByDES(key);
+			byte[] desKey = SecurityUtil.getKeyByDES(key);
 
-			byte[] plainText = SecurityUtil.decryptByDES(md5KeyByte, buf);
+			byte[] plainText = SecurityUtil.decryptByDES(desKey, buf);
 
 			return new String(plainText);
 		}
@@ -546,7 +539,7 @@ public class NewConnectionManager {
 		subNode = "@start";
 		String booleandStr = xpath.evaluate(subNode, conn);
 		// start defaults to true, and only the exact text "false" turns it off.
-		if ((null != booleandStr) && ("false".equals(booleandStr.trim()))) {
+		if ((null != booleandStr) && (ConnectionConfig.FALSE.equals(booleandStr.trim()))) {
 			start = false;
 		}
 
@@ -554,7 +547,7 @@ public class NewConnectionManager {
 		subNode = "@is-default";
 		booleandStr = xpath.evaluate(subNode, conn);
 		// is-default stays false unless the attribute reads exactly "true".
-		if ((null != booleandStr) && ("true".equals(booleandStr.trim()))) {
+		if ((null != booleandStr) && (ConnectionConfig.TRUE.equals(booleandStr.trim()))) {
 			isDefault = true;
 		}
 
@@ -571,7 +564,7 @@ public class NewConnectionManager {
 					conn.getNodeName() + "/" + subNode + " is blank!");
 		}
 
-		if ("jdbc".equals(type)) {
+		if (TYP_JDBC.equals(type)) {
 			JDBCConfig jc = new JDBCConfig();
 
 			jc.id = id;
@@ -585,8 +578,7 @@ public class NewConnectionManager {
 			}
 
 			retConfig = jc;
-		} else if ("data-source-pool"
-				.equals(type)) {
+		} else if (TYP_DATASOURCE.equals(type)) {
 			DataSourceConfig cs = new DataSourceConfig();
 
 			cs.id = id;
@@ -600,7 +592,7 @@ public class NewConnectionManager {
 			}
 
 			retConfig = cs;
-		} else if ("connection-pool".equals(type)) {
+		} else if (TYP_POOL.equals(type)) {
 			ConnectionPoolConfig cpc = new ConnectionPoolConfig();
 
 			cpc.id = id;
@@ -625,7 +617,7 @@ public class NewConnectionManager {
 	private void parseDataSourceConfig(DataSourceConfig ds, XPath xpath,
 			Node conn) throws XPathExpressionException {
 		String subNode = "data-source/jndi-name/text()";
-		String jndi = (String) xpath.evaluate(subNode, conn);
+		String jndi = xpath.evaluate(subNode, conn);
 		if (null == jndi) {
 			throw new RuntimeException(
 					conn.getNodeName() + "/" + subNode + " is null!");
@@ -670,14 +662,14 @@ public class NewConnectionManager {
 					syspro.getNodeName() + "/@name is null!");
 		}
 
-		String syspropEnable = xpath.evaluate("text()", syspro);
-		if (null == syspropEnable) {
+		String syspropValue = xpath.evaluate("text()", syspro);
+		if (null == syspropValue) {
 			throw new RuntimeException(syspro.getNodeName() + "/text() is null!");
 		}
 
 		// The value is stored untrimmed, and it changes the system property for the whole JVM, not
 		// just this pool.
-		System.setProperty(name, syspropEnable);
+		System.setProperty(name, syspropValue);
 	}
 
 	/**
@@ -709,13 +701,13 @@ public class NewConnectionManager {
 			cpc.pool_user = textValue;
 			// has-encrypt is read from the same property element as the value it flags.
 			String hasEncrypt = xpath.evaluate("@has-encrypt", pool);
-			if ((null != hasEncrypt) && ("true".equals(hasEncrypt.trim()))) {
+			if ((null != hasEncrypt) && (ConnectionConfig.TRUE.equals(hasEncrypt.trim()))) {
 				cpc.poolUserHasEncrypt = true;
 			}
 		} else if ("password".equalsIgnoreCase(name)) {
 			cpc.pool_password = textValue;
 			String hasEncrypt = xpath.evaluate("@has-encrypt", pool);
-			if ((null != hasEncrypt) && ("true".equals(hasEncrypt.trim()))) {
+			if ((null != hasEncrypt) && (ConnectionConfig.TRUE.equals(hasEncrypt.trim()))) {
 				cpc.poolPwdHasEncrypt = true;
 			}
 		} else if ("automaticTestTable".equalsIgnoreCase(name)) {
@@ -769,7 +761,7 @@ public class NewConnectionManager {
 		String subNode = null;
 
 		subNode = "jdbc/driver/text()";
-		String driver = (String) xpath.evaluate(subNode, conn);
+		String driver = xpath.evaluate(subNode, conn);
 		if (null == driver) {
 			throw new RuntimeException(
 					conn.getNodeName() + "/" + subNode + " is null!");
@@ -784,7 +776,7 @@ public class NewConnectionManager {
 		jc.jdbc_driver = driver;
 
 		subNode = "jdbc/jdbc-url/text()";
-		String url = (String) xpath.evaluate(subNode, conn);
+		String url = xpath.evaluate(subNode, conn);
 		if (null == url) {
 			throw new RuntimeException(
 					conn.getNodeName() + "/" + subNode + " is null!");
@@ -801,26 +793,26 @@ public class NewConnectionManager {
 		// user and password are kept untrimmed, unlike driver and URL, and a missing element
 		// leaves the field null so the later checks reject it.
 		subNode = "jdbc/user/text()";
-		String user = (String) xpath.evaluate(subNode, conn);
+		String user = xpath.evaluate(subNode, conn);
 		if (null != user) {
 			jc.jdbc_user = user;
 		}
 
 		subNode = "jdbc/user/@has-encrypt";
 		String userHasEncrypt = xpath.evaluate(subNode, conn);
-		if ((null != userHasEncrypt) && ("true".equals(userHasEncrypt.trim()))) {
+		if ((null != userHasEncrypt) && (ConnectionConfig.TRUE.equals(userHasEncrypt.trim()))) {
 			jc.jdbcUserHasEncrypt = true;
 		}
 
 		subNode = "jdbc/password/text()";
-		String password = (String) xpath.evaluate(subNode, conn);
+		String password = xpath.evaluate(subNode, conn);
 		if (null != password) {
 			jc.jdbc_password = password;
 		}
 
 		subNode = "jdbc/password/@has-encrypt";
-		String pasRet = xpath.evaluate(subNode, conn);
-		if ((null != pasRet) && ("true".equals(pasRet.trim()))) {
+		String passwordHasEncrypt = xpath.evaluate(subNode, conn);
+		if ((null != passwordHasEncrypt) && (ConnectionConfig.TRUE.equals(passwordHasEncrypt.trim()))) {
 			jc.jdbcPwdHasEncrypt = true;
 		}
 	}
@@ -852,7 +844,7 @@ public class NewConnectionManager {
 		public abstract String getType();
 	}
 
-	private class DataSourceConfig extends NewConnectionManager.ConnectionConfig {
+	private class DataSourceConfig extends ConnectionConfig {
 		String jndi = null;
 
 		private DataSourceConfig() {
@@ -860,14 +852,14 @@ public class NewConnectionManager {
 		}
 
 		public String getType() {
-			return "data-source-pool";
+			return TYP_DATASOURCE;
 		}
 	}
 
 	/**
 	 * Integer fields default to -1, meaning not set in the file, and booleans default to false.
 	 */
-	private class ConnectionPoolConfig extends NewConnectionManager.ConnectionConfig {
+	private class ConnectionPoolConfig extends ConnectionConfig {
 		String pool_driver = null;
 		String pool_jdbcUrl = null;
 		String pool_user = null;
@@ -920,11 +912,11 @@ public class NewConnectionManager {
 		}
 
 		public String getType() {
-			return "connection-pool";
+			return TYP_POOL;
 		}
 	}
 
-	private class JDBCConfig extends NewConnectionManager.ConnectionConfig {
+	private class JDBCConfig extends ConnectionConfig {
 		String jdbc_driver = null;
 
 		String jdbc_jdbcUrl = null;
@@ -939,7 +931,7 @@ public class NewConnectionManager {
 		}
 
 		public String getType() {
-			return "jdbc";
+			return TYP_JDBC;
 		}
 	}
 }
