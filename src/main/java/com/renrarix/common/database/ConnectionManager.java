@@ -240,15 +240,14 @@ public class ConnectionManager {
 			throw new IllegalArgumentException( "password[" + encrytedData + "]'s length must be greater than 8!" );
 		}
 
-		byte[] keyStream = new byte[temp.length - 8];
-		System.arraycopy( temp, 0, keyStream, 0, keyStream.length );
+		byte[] cipherText = new byte[temp.length - 8];
+		System.arraycopy( temp, 0, cipherText, 0, cipherText.length );
 
 		// The check is the first 8 bytes of the MD5 digest of the ciphertext. It is compared
 		// before decrypting, so corrupted or mistyped config text fails here with a clear message
 		// instead of producing garbage.
 		byte[] currentSign = new byte[8];
-		byte[] temp1 = SecurityUtil.getSignByMD5( keyStream );
-		System.arraycopy( temp1, 0, currentSign, 0, currentSign.length );
+		System.arraycopy( SecurityUtil.getSignByMD5( cipherText ), 0, currentSign, 0, currentSign.length );
 
 		byte[] sign = new byte[8];
 		System.arraycopy( temp, temp.length - 8, sign, 0, sign.length );
@@ -257,7 +256,7 @@ public class ConnectionManager {
 			throw new IllegalArgumentException( "encrytedData[" + encrytedData + "] error!" );
 		}
 
-		temp = SecurityUtil.decryptByDES( SecurityUtil.getKeyByDES( key ), keyStream );
+		temp = SecurityUtil.decryptByDES( SecurityUtil.getKeyByDES( key ), cipherText );
 
 		// The decrypted bytes are turned into a string with the platform default charset.
 		return new String( temp );
@@ -555,23 +554,23 @@ public class ConnectionManager {
 		}
 
 		@Override
-		public void characters(char[] ac, int i, int j) throws SAXException {
+		public void characters(char[] ch, int start, int length) throws SAXException {
 			// SAX may deliver one text node in several chunks, so the pieces are joined. The
 			// buffer is cleared only at an end tag, so whitespace before a start tag is included
 			// too. Every stored value is trimmed for that reason.
 			if( null == elementValue ) {
-				elementValue = new String( ac, i, j );
+				elementValue = new String( ch, start, length );
 			} else {
-				elementValue = elementValue + new String( ac, i, j );
+				elementValue = elementValue + new String( ch, start, length );
 			}
 		}
 
 		@Override
-		public void startElement( String s, String s1, String s2, Attributes atts ) throws SAXException {
+		public void startElement( String uri, String localName, String qName, Attributes atts ) throws SAXException {
 			// A <property> element configures the pool type. Its "user" and "password" names carry
 			// the pool's has-encrypt flags, while bare <user> and <password> elements below carry
 			// the jdbc flags.
-			if( "property".equals( s2 ) ) {
+			if( "property".equals( qName ) ) {
 				properName = atts.getValue( "name" );
 				if( null == properName || properName.trim().length() == 0 ) {
 					throw new IllegalArgumentException( MultiLanguageResourceBundle.getInstance().getString( "null", new String[]{"<property>/@name"} ) );
@@ -584,11 +583,11 @@ public class ConnectionManager {
 						if( "true".equalsIgnoreCase( atts.getValue( "has-encrypt" ) ) ) poolPwdHasEncrypt = true;
 					}
 				}
-			} else if( "user".equals( s2 ) ) {
+			} else if( "user".equals( qName ) ) {
 				if( "true".equalsIgnoreCase( atts.getValue( "has-encrypt" ) ) ) jdbcUserHasEncrypt = true;
-			} else if( "password".equals( s2 ) ) {
+			} else if( "password".equals( qName ) ) {
 				if( "true".equalsIgnoreCase( atts.getValue( "has-encrypt" ) ) ) jdbcPwdHasEncrypt = true;
-			} else if( "sysproperty".equals( s2 ) ) {
+			} else if( "sysproperty".equals( qName ) ) {
 				properName = atts.getValue( "name" );
 				if( null == properName || properName.trim().length() == 0 ) {
 					throw new IllegalArgumentException( MultiLanguageResourceBundle.getInstance().getString( "null", new String[]{"<sysproperty>/@name"} ) );
@@ -603,25 +602,25 @@ public class ConnectionManager {
 		}
 
 		@Override
-		public void endElement( String s, String s1, String s2 ) throws SAXException {
-			if( "type".equals( s2 ) ) {
+		public void endElement( String uri, String localName, String qName ) throws SAXException {
+			if( "type".equals( qName ) ) {
 				// An empty <type> fails during parsing, before init() sees any other field.
 				if( null == elementValue || elementValue.trim().length() == 0 ) {
 					throw new IllegalArgumentException( MultiLanguageResourceBundle.getInstance().getString( "null", new String[]{"<type>"} ) );
 				} else {
 					connectType = elementValue.trim();
 				}
-			} else if( "driver".equals( s2 ) ) {
+			} else if( "driver".equals( qName ) ) {
 				if( null != elementValue ) jdbc_driver = elementValue.trim();
-			} else if( "jdbc-url".equals( s2 ) ) {
+			} else if( "jdbc-url".equals( qName ) ) {
 				if( null != elementValue ) jdbc_jdbcUrl = elementValue.trim();
-			} else if( "user".equals( s2 ) ) {
+			} else if( "user".equals( qName ) ) {
 				if( null != elementValue ) jdbc_user = elementValue.trim();
-			} else if( "password".equals( s2 ) ) {
+			} else if( "password".equals( qName ) ) {
 				if( null != elementValue ) jdbc_password = elementValue.trim();
-			} else if( "jndi-name".equals( s2 ) ) {
+			} else if( "jndi-name".equals( qName ) ) {
 				if( null != elementValue ) jndi = elementValue.trim();
-			} else if( "property".equals( s2 ) ) {
+			} else if( "property".equals( qName ) ) {
 				// Property names are matched case-insensitively here. Unknown names are ignored
 				// without error.
 				if( "driver".equalsIgnoreCase( properName ) ) {
@@ -678,7 +677,7 @@ public class ConnectionManager {
 				}
 
 				properName = null;
-			} else if( "sysproperty".equalsIgnoreCase( s2 ) ) {
+			} else if( "sysproperty".equalsIgnoreCase( qName ) ) {
 				// The system property is set during parsing, before init() validates the rest of
 				// the file. It stays set even if configuration later fails.
 				if( null != elementValue ) System.setProperty( properName, elementValue.trim() );

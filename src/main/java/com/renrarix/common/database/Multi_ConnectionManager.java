@@ -388,8 +388,7 @@ public class Multi_ConnectionManager
                 // A connection is opened and closed once so that a bad URL, driver or credential
                 // fails here inside init. Without this step the error would only show up on first
                 // use.
-                Connection conn = null;
-                conn = this.dataPool.getConnection();
+                Connection conn = this.dataPool.getConnection();
                 conn.close();
             }catch (Exception e){
                 // a pool that failed its test is closed, so its helper threads end
