@@ -153,7 +153,7 @@ public class CopyOfMapClient {
                     this.log("response Map:\n" + StringUtil.formatXmlString(xmlString));
                 }
                 // byte[]->map
-				return (Map) MapXmlSerializer.deserialize(xmlString);
+				return MapXmlSerializer.deserialize(xmlString);
 			}
         } catch (Exception ex) {
             throw new ReceiveException(MultiLanguageResourceBundle.getInstance()

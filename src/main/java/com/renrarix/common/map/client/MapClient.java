@@ -139,7 +139,7 @@ public class MapClient {
 	 * @return
 	 */
 	public Map send(Map map, boolean noResponse) {
-		return send(map, noResponse, (String) null);
+		return send(map, noResponse, null);
 	}
 
 	public Map send(Map map, boolean noResponse, String charset, int timeout) {
@@ -150,7 +150,7 @@ public class MapClient {
 	}
 
 	public Map send(Map map, boolean noResponse, int timeout) {
-		return send(map, noResponse, (String) null, timeout);
+		return send(map, noResponse, null, timeout);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class MapClient {
 	 * @return
 	 */
 	public Map send(Map map, boolean noResponse, String charset) {
-		return send(map, noResponse, charset, (String) null ,useException);
+		return send(map, noResponse, charset, null ,useException);
 	}
 	/**
 	 * The key EXTERNALSERIALNUM is reserved for the serial number: it is put into the map for the
@@ -255,7 +255,6 @@ public class MapClient {
 	 */
 	private String sendRequest(String request, byte[] bytes, String charset, boolean noResponse,boolean recordCall) {
 		Socket socket = null;
-		Object serializeLock = null;
 		InputStream in = null;
 		OutputStream out = null;
 		int step=0;

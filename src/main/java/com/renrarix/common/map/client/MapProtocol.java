@@ -60,7 +60,6 @@ public class MapProtocol {
 	 * @throws IOException 
 	 */
 	private static byte[] read(InputStream in, int len) throws IOException{
-		byte[] tmpBytes = null;
 		if(len<0){
 			throw new IOException("Invalid message length: "+len);
 		}
@@ -72,7 +71,7 @@ public class MapProtocol {
 			// it grows 8192, then 16384, then 20000, and the returned array is exactly len bytes
 			// long.
 			if(hasRead==bytes.length){
-				bytes = Arrays.copyOf(bytes, (int)Math.min((long)bytes.length*2, (long)len));
+				bytes = Arrays.copyOf(bytes, (int)Math.min((long)bytes.length*2, len));
 			}
 			rc=in.read(bytes,hasRead,bytes.length-hasRead);
 			// A read returning -1 means the peer closed the stream early. The message dumps the

@@ -912,7 +912,7 @@ public class MapJsonSerializer {
 	 */
 
 	private static String getType(Object value) {
-		String type = (String) classTypeMap.get(value.getClass());
+		String type = classTypeMap.get(value.getClass());
 		if (null == type) {
 			//! 兼容下面的集合类型
 			//! 特殊 |

@@ -154,7 +154,7 @@ public class MapXmlSerializer {
   }
 
   private static String getType(Object obj) {
-    String type = (String) classTypeMap.get(obj.getClass());
+    String type = classTypeMap.get(obj.getClass());
     if(type == null) {
       if(obj instanceof Map) {
         return "M";
