@@ -99,7 +99,6 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
         if (parent != null) {
             parent.mkdirs();
         }
-        int rety = 0;
         fileName = newFullPath;
 
         // success is always true here, so this method never returns false.
@@ -203,8 +202,8 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
         // Example: "app.log.2.3" gives index 3, times 2 and base "app.log.2".
         String baseName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
         String index = baseName.substring(baseName.lastIndexOf(".") + 1, baseName.length());
-        String lastRollOverTimes = baseName.substring(0, baseName.lastIndexOf("."));
-        String times = lastRollOverTimes.substring(lastRollOverTimes.lastIndexOf(".") + 1, lastRollOverTimes.length());
+        String nameWithoutIndex = baseName.substring(0, baseName.lastIndexOf("."));
+        String times = nameWithoutIndex.substring(nameWithoutIndex.lastIndexOf(".") + 1, nameWithoutIndex.length());
         try {
             long rollOverFileIndex = Long.parseLong(index);
             long currentRollOverTimes = Long.parseLong(times);
@@ -237,8 +236,8 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
         int index = realFilePath.lastIndexOf("/");
         // a bare file name lies in the working directory
         String dirs = index == -1 ? "." : realFilePath.substring(0, index);
-        File fileDeals = new File(dirs);
-        File[] fs = fileDeals.listFiles();
+        File directory = new File(dirs);
+        File[] fs = directory.listFiles();
         long maxModiTime = 0;
         String lastRollOverFile = null;
         // listFiles returns null when the directory does not exist or cannot be read; in that case
@@ -298,22 +297,22 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
         LogLog.debug("setFile called: " + fileName + ", " + append);
         // Opens <fileName>.<times>.<index>, while this.fileName keeps the base name that later
         // names are built from.
-        String oldFileName = getCurrentFile();
-        String oldFlieWithoutPath = this.fileName;
+        String currentFile = getCurrentFile();
+        String baseFileName = this.fileName;
         if (bufferedIO) {
             setImmediateFlush(false);
         }
         FileOutputStream ostream;
         try {
-            ostream = new FileOutputStream(oldFileName, append);
+            ostream = new FileOutputStream(currentFile, append);
         } catch (FileNotFoundException ex) {
-            String parentName = new File(oldFileName).getParent();
+            String parentName = new File(currentFile).getParent();
             if (parentName != null) {
                 File parentDir = new File(parentName);
                 // Parent directories are created only when they are missing; otherwise the
                 // original exception is rethrown.
                 if (!parentDir.exists() && parentDir.mkdirs()) {
-                    ostream = new FileOutputStream(oldFileName, append);
+                    ostream = new FileOutputStream(currentFile, append);
                 } else {
                     throw ex;
                 }
@@ -329,9 +328,9 @@ public class DailyAndSizeRollingFileAppender extends RollingFileAppender {
         setQWForFiles(fw);
         if (append) {
             // A file opened to append to counts from its current length toward maxFileSize.
-            ((CountingQuietWriter) qw).setCount(new File(oldFileName).length());
+            ((CountingQuietWriter) qw).setCount(new File(currentFile).length());
         }
-        this.fileName = oldFlieWithoutPath;
+        this.fileName = baseFileName;
         this.fileAppend = append;
         this.bufferedIO = bufferedIO;
         this.bufferSize = bufferSize;

@@ -46,8 +46,8 @@ public class DateRollingFileAppender extends org.apache.log4j.RollingFileAppende
 
     public void rollOver() {
         SimpleDateFormat formatCreateTime = new SimpleDateFormat("yyyyMMdd");
-        String tempfilename = formatCreateTime.format(new Date());
-        String filename = fileName + '_' + tempfilename;
+        String today = formatCreateTime.format(new Date());
+        String filename = fileName + '_' + today;
 
         if (qw != null) {
             long size = ((CountingQuietWriter) qw).getCount();
