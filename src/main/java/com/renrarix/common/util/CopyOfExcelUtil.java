@@ -64,7 +64,7 @@ public class CopyOfExcelUtil {
 		HSSFCell xCell = null;
 
 		List listFromOneSer = null;
-		List sheetRows = null;
+		List rowCells = null;
 		for (int k = 0; k < xlsDocument.getNumberOfSheets(); k++) {
 			xSheet = xlsDocument.getSheetAt(k);
 			if(null==xSheet){
@@ -80,13 +80,13 @@ public class CopyOfExcelUtil {
 					listFromOneSer.add(null);
 					continue;
 				}
-				sheetRows = new ArrayList();
+				rowCells = new ArrayList();
 				// getLastCellNum is one past the last cell, so < is correct here. Missing cells
 				// become null to keep column positions.
 				for (int cellNum = 0; cellNum < xRow.getLastCellNum(); cellNum++) {
 					xCell = xRow.getCell(cellNum);
 					if(null==xCell){
-						sheetRows.add(null);
+						rowCells.add(null);
 						continue;
 					}
 					// Numeric cells are converted through double, so 5 becomes "5.0". Dates also
@@ -94,16 +94,16 @@ public class CopyOfExcelUtil {
 					// a formula cell is read by the type of its cached result
 					int cellType = xCell.getCellType() == xCell.CELL_TYPE_FORMULA ? xCell.getCachedFormulaResultType() : xCell.getCellType();
 					if(cellType == xCell.CELL_TYPE_NUMERIC){ // 数字
-						sheetRows.add(String.valueOf(xCell.getNumericCellValue()));
+						rowCells.add(String.valueOf(xCell.getNumericCellValue()));
 					}else if (cellType == xCell.CELL_TYPE_BOOLEAN){//布尔
-						sheetRows.add(String.valueOf(xCell.getBooleanCellValue()));
+						rowCells.add(String.valueOf(xCell.getBooleanCellValue()));
 					}else if (cellType == xCell.CELL_TYPE_ERROR){//错误
-						sheetRows.add(FormulaError.forInt(xCell.getErrorCellValue()).getString());
+						rowCells.add(FormulaError.forInt(xCell.getErrorCellValue()).getString());
 					}else{// 字符串
-						sheetRows.add(xCell.getStringCellValue());
+						rowCells.add(xCell.getStringCellValue());
 					}
 				}
-				listFromOneSer.add(sheetRows);
+				listFromOneSer.add(rowCells);
 			}
 			// Sheets sharing a name would overwrite each other here, and HashMap keeps no sheet
 			// order.
@@ -143,7 +143,7 @@ public class CopyOfExcelUtil {
 		XSSFSheet xSheet = null;
 		XSSFRow xRow = null;
 		XSSFCell xCell = null;
-		List sheetRows = null;
+		List rowCells = null;
 		List listFromOneSer = null;
 		for (int k = 0; k < xlsDocument.getNumberOfSheets(); k++) {
 			xSheet = xlsDocument.getSheetAt(k);
@@ -157,26 +157,26 @@ public class CopyOfExcelUtil {
 					listFromOneSer.add(null);
 					continue;
 				}
-				sheetRows = new ArrayList();
+				rowCells = new ArrayList();
 				for (int cellNum = 0; cellNum < xRow.getLastCellNum(); cellNum++) {
 					xCell = xRow.getCell(cellNum);
 					if(null==xCell){
-						sheetRows.add(null);
+						rowCells.add(null);
 						continue;
 					}
 					// a formula cell is read by the type of its cached result
 					int cellType = xCell.getCellType() == xCell.CELL_TYPE_FORMULA ? xCell.getCachedFormulaResultType() : xCell.getCellType();
 					if (cellType == xCell.CELL_TYPE_BOOLEAN){//布尔					
-						sheetRows.add(String.valueOf(xCell.getBooleanCellValue()));					
+						rowCells.add(String.valueOf(xCell.getBooleanCellValue()));					
 					}else if(cellType == xCell.CELL_TYPE_NUMERIC){ // 数字					
-						sheetRows.add(String.valueOf(xCell.getNumericCellValue()));
+						rowCells.add(String.valueOf(xCell.getNumericCellValue()));
 					}else if (cellType == xCell.CELL_TYPE_ERROR){//错误
-						sheetRows.add(FormulaError.forInt(xCell.getErrorCellValue()).getString());
+						rowCells.add(FormulaError.forInt(xCell.getErrorCellValue()).getString());
 					}else{// 字符串						
-						sheetRows.add(xCell.getStringCellValue());
+						rowCells.add(xCell.getStringCellValue());
 					}
 				}
-				listFromOneSer.add(sheetRows);
+				listFromOneSer.add(rowCells);
 			}
 			// Prints every sheet name to standard out on every call.
 			System.out.println("xSheet is " +xSheet.getSheetName());

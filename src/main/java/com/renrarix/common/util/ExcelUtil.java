@@ -134,7 +134,7 @@ public class ExcelUtil {
 	private static List extractText(Sheet xSheet) {
 		Row xRow = null;
 		Cell xCell = null;
-		List sheetRows = null;
+		List rowCells = null;
 		List listFromOneSer = null;
 
 		// Capacity is the row count, since getLastRowNum is zero-based.
@@ -145,35 +145,35 @@ public class ExcelUtil {
 				listFromOneSer.add(null);
 				continue;
 			}
-			sheetRows = new ArrayList();
+			rowCells = new ArrayList();
 			// getLastCellNum is already one past the last index, and returns -1 for an empty row,
 			// so the loop does not run in that case.
 			for (int cellNum = 0; cellNum < xRow.getLastCellNum(); cellNum++) {
 				xCell = xRow.getCell(cellNum);
 
 				if (null == xCell) {
-					sheetRows.add(null);
+					rowCells.add(null);
 					continue;
 				}
 
 				// a formula cell is read by the type of its cached result
 				int cellType = xCell.getCellType() == xCell.CELL_TYPE_FORMULA ? xCell.getCachedFormulaResultType() : xCell.getCellType();
 				if (cellType == xCell.CELL_TYPE_BOOLEAN) { // 布尔
-					sheetRows.add(String.valueOf(xCell.getBooleanCellValue()));
+					rowCells.add(String.valueOf(xCell.getBooleanCellValue()));
 					continue;
 				} 
 				
 				if (cellType == xCell.CELL_TYPE_NUMERIC) { // 数字
 					// Numbers are formatted from double, so 12 becomes "12.0".
-					sheetRows.add(String.valueOf(xCell.getNumericCellValue()));
+					rowCells.add(String.valueOf(xCell.getNumericCellValue()));
 				} else if (cellType == xCell.CELL_TYPE_ERROR) { // 错误, as Excel shows it: "#DIV/0!"
-					sheetRows.add(FormulaError.forInt(xCell.getErrorCellValue()).getString());
+					rowCells.add(FormulaError.forInt(xCell.getErrorCellValue()).getString());
 				} else {// 字符串
 					// Text and blank cells, and formulas with a text result.
-					sheetRows.add(xCell.getStringCellValue());
+					rowCells.add(xCell.getStringCellValue());
 				}
 			}
-			listFromOneSer.add(sheetRows);
+			listFromOneSer.add(rowCells);
 		}
 
 		return listFromOneSer;

@@ -43,23 +43,23 @@ public class ExceptionUtil {
      * @return Throwable
      */
     public static Throwable getActualException(Throwable e) {
-        boolean goOn = false;
+        boolean done = false;
         // Unwrap repeatedly, because a RemoteException may carry an InvocationTargetException and
         // vice versa; the loop stops at the first throwable that is neither wrapper, or at a
         // wrapper that carries nothing.
         do {
             if (e instanceof RemoteException && null != ((RemoteException) e).detail) {
                 e = ((RemoteException) e).detail;
-                goOn = false;
+                done = false;
             }
             else if (e instanceof InvocationTargetException && null != e.getCause()) {
-                e = ((InvocationTargetException) e).getCause();
-                goOn = false;
+                e = e.getCause();
+                done = false;
             }
             else {
-                goOn = true;
+                done = true;
             }
-        } while (!goOn);
+        } while (!done);
 
         return e;
     }

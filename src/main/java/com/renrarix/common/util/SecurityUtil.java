@@ -839,11 +839,11 @@ public class SecurityUtil {
 
 			KeyPair keyPair = keyPairGenerator.generateKeyPair();
 
-			byte[][] desKey = new byte[2][];
-			desKey[0] = keyPair.getPrivate().getEncoded();
-			desKey[1] = keyPair.getPublic().getEncoded();
+			byte[][] keyPairBytes = new byte[2][];
+			keyPairBytes[0] = keyPair.getPrivate().getEncoded();
+			keyPairBytes[1] = keyPair.getPublic().getEncoded();
 
-			return desKey;
+			return keyPairBytes;
 		} catch (Exception e) {
 			ExceptionUtil.throwActualException(e);
 			return null;
@@ -898,11 +898,11 @@ public class SecurityUtil {
 			// 生成密钥对
 			KeyPair keyPair = keyPairGenerator.generateKeyPair();
 
-			byte[][] desKey = new byte[2][];
-			desKey[0] = keyPair.getPrivate().getEncoded();
-			desKey[1] = keyPair.getPublic().getEncoded();
+			byte[][] keyPairBytes = new byte[2][];
+			keyPairBytes[0] = keyPair.getPrivate().getEncoded();
+			keyPairBytes[1] = keyPair.getPublic().getEncoded();
 
-			return desKey;
+			return keyPairBytes;
 		} catch (Exception e) {
 			ExceptionUtil.throwActualException(e);
 			return null;

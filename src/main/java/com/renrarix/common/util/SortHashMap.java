@@ -52,19 +52,18 @@ public class SortHashMap extends HashMap {
      */
     public Set entrySet() {
         Iterator i = super.entrySet().iterator();
-        Map sort1 = new HashMap(this.size());
-        Object key = null;
+        Map entriesByKey = new HashMap(this.size());
 
         while (i.hasNext()) {
             Entry entry = (Entry) i.next();
 
-            sort1.put(entry.getKey(), entry);
+            entriesByKey.put(entry.getKey(), entry);
         }
 
         Set s = new LinkedHashSet(this.size());
 
         for (int j = 0; j < this.sort.size(); ++j) {
-            s.add(sort1.get(this.sort.get(j)));
+            s.add(entriesByKey.get(this.sort.get(j)));
         }
 
         return s;
